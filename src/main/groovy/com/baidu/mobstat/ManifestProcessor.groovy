@@ -53,7 +53,11 @@ class ManifestProcessor {
             if (!permissionList.contains(desirePermission)) {
                 // Missing permissions are appended as children of the root manifest element, after
                 // the existing children.
-                testManifest.appendNode { "uses-permission"('android:name': desirePermission) }
+                // the android prefix is declared on the new node, or the serialized text leaves it unbound
+                testManifest.appendNode {
+                    mkp.declareNamespace(android: 'http://schemas.android.com/apk/res/android')
+                    "uses-permission"('android:name': desirePermission)
+                }
             }
         }
 
