@@ -91,7 +91,7 @@ class ClassInjector {
                     if (ctClass.isFrozen()) {
                         ctClass.defrost()
                     }
-                    CtMethod ctMethod = ctClass.getDeclaredMethod(injectMethod)
+                    CtMethod ctMethod = ctClass.getDeclaredMethods(injectMethod).find { it.getSignature() == methodSig } ?: ctClass.getDeclaredMethod(injectMethod)
                     def sig = ctMethod.getSignature()
                     // On a descriptor mismatch nothing is written, but the class still counts as
                     // processed.

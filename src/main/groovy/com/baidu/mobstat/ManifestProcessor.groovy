@@ -80,7 +80,7 @@ class ManifestProcessor {
         def manifestContent = manifestFile.getText("UTF-8").toString()
         def transformedContent = parseXml(manifestContent)
         if (transformedContent) {
-            PrintWriter pw = new PrintWriter(manifestFilePath)
+            PrintWriter pw = new PrintWriter(manifestFilePath, "UTF-8")
             pw.write(transformedContent)
             pw.close()
             // The flag becomes true only once the file has been rewritten.

@@ -14,18 +14,19 @@ class ManifestProcessorTest {
 
     File manifestFolder(String application) {
         File folder = temp.newFolder()
-        new File(folder, 'AndroidManifest.xml').text = """<?xml version="1.0" encoding="utf-8"?>
+        new File(folder, 'AndroidManifest.xml').write("""<?xml version="1.0" encoding="utf-8"?>
 <manifest xmlns:android="${ANDROID}" package="sample">
     <uses-permission android:name="android.permission.INTERNET"/>
     <uses-permission android:name="android.permission.CAMERA"/>
     ${application}
-</manifest>"""
+</manifest>""", 'UTF-8')
         folder
     }
 
     @Test
     void processAppendsEachMissingPermissionOnceAndKeepsTheOthers() {
-        File folder = manifestFolder('<application/>')
+        // non-ASCII text stays UTF-8 whatever the default charset (the tests run with ISO-8859-1)
+        File folder = manifestFolder('<application android:label="Ex\u00e4mple \u7edf\u8ba1"/>')
         assertTrue(ManifestProcessor.process(folder.absolutePath))
         // a second run finds them all and adds nothing
         assertTrue(ManifestProcessor.process(folder.absolutePath))
@@ -36,7 +37,7 @@ class ManifestProcessorTest {
         assertEquals(names.unique(false), names)
         assertTrue(names.containsAll(['android.permission.CAMERA', 'android.permission.INTERNET',
                                       'android.permission.BLUETOOTH', 'android.permission.READ_EXTERNAL_STORAGE']))
-        assertEquals(1, manifest.application.size())
+        assertEquals('Ex\u00e4mple \u7edf\u8ba1', manifest.application.@'android:label'.toString())
     }
 
     @Test
