@@ -20,18 +20,18 @@ class ProguardProcessor {
             return ""
         }
 
-        File greetingsFile = new File(projectFolderPath, "proguard-baidu-mtj.pro")
+        File proguardFile = new File(projectFolderPath, "proguard-baidu-mtj.pro")
         // Overwrites any earlier content with one blank line, so repeated runs don't pile up
         // rules.
-        greetingsFile.withWriter { out ->
+        proguardFile.withWriter { out ->
             out.println("")
         }
 
         // Appends the rule text from Common after that blank line.
-        greetingsFile.withWriterAppend { out ->
+        proguardFile.withWriterAppend { out ->
             out.println(Common.getProguardRule())
         }
-        return greetingsFile.getAbsolutePath()
+        return proguardFile.getAbsolutePath()
     }
 
     static String getExistingMtjProguardFilePath(def projectFolderPath) {
