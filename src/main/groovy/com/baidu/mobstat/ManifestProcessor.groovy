@@ -27,14 +27,14 @@ class ManifestProcessor {
         // external entities are not resolved
         slurper.setFeature("http://xml.org/sax/features/external-general-entities", false)
         slurper.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-        def testManifest = slurper.parseText(xml).declareNamespace(
+        def manifest = slurper.parseText(xml).declareNamespace(
                 [
                         'android': 'http://schemas.android.com/apk/res/android',
                 ]
         )
 
         def permissionList = []
-        testManifest."uses-permission".each { element ->
+        manifest."uses-permission".each { element ->
             permissionList.add(element.@'android:name'.toString())
         }
 
@@ -46,15 +46,14 @@ class ManifestProcessor {
                                     'android.permission.ACCESS_FINE_LOCATION',
                                     'android.permission.BLUETOOTH',
                                     'android.permission.READ_EXTERNAL_STORAGE']
-        desirePermissionList.each {
-            def desirePermission = it.toString()
+        desirePermissionList.each { desirePermission ->
             // Matching is by exact string, so no permission is appended twice; e.g. if INTERNET is
             // already declared, only the other seven are added.
             if (!permissionList.contains(desirePermission)) {
                 // Missing permissions are appended as children of the root manifest element, after
                 // the existing children.
                 // the android prefix is declared on the new node, or the serialized text leaves it unbound
-                testManifest.appendNode {
+                manifest.appendNode {
                     mkp.declareNamespace(android: 'http://schemas.android.com/apk/res/android')
                     "uses-permission"('android:name': desirePermission)
                 }
@@ -62,7 +61,7 @@ class ManifestProcessor {
         }
 
 
-        return XmlUtil.serialize(testManifest).toString()
+        return XmlUtil.serialize(manifest)
     }
 
     static boolean process(def manifestFolderPath) {
@@ -77,7 +76,7 @@ class ManifestProcessor {
             return flag
         }
 
-        def manifestContent = manifestFile.getText("UTF-8").toString()
+        def manifestContent = manifestFile.getText("UTF-8")
         def transformedContent = parseXml(manifestContent)
         if (transformedContent) {
             PrintWriter pw = new PrintWriter(manifestFilePath, "UTF-8")
@@ -90,43 +89,43 @@ class ManifestProcessor {
     }
 
     static def getClassNameToInject(def manifestFolderPath) {
-        HashMap hashMap = new HashMap()
+        HashMap classNameMap = new HashMap()
 
         if (!manifestFolderPath) {
-            return hashMap
+            return classNameMap
         }
 
         def manifestFilePath = manifestFolderPath + "/" + "AndroidManifest.xml"
         def manifestFile = new File(manifestFilePath)
         // No existence check precedes this read, so a missing file makes getText throw.
-        def manifestContent = manifestFile.getText("UTF-8").toString()
+        def manifestContent = manifestFile.getText("UTF-8")
 
         def slurper = new XmlSlurper()
         // external entities are not resolved
         slurper.setFeature("http://xml.org/sax/features/external-general-entities", false)
         slurper.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-        def testManifest = slurper.parseText(manifestContent).declareNamespace(
+        def manifest = slurper.parseText(manifestContent).declareNamespace(
                 [
                         'android': 'http://schemas.android.com/apk/res/android',
                 ]
         )
 
-        def applicationDeclaredName = ManifestProcessor.getApplicationName(testManifest)
+        def applicationDeclaredName = ManifestProcessor.getApplicationName(manifest)
         // A missing attribute gives an empty string, which is falsy, so lookup falls through to
         // the launcher activity.
         if (applicationDeclaredName) {
-            hashMap.put(Common.APPLICATION_CODE, applicationDeclaredName)
-            return hashMap
+            classNameMap.put(Common.APPLICATION_CODE, applicationDeclaredName)
+            return classNameMap
         }
 
-        def activityDeclaredName = ManifestProcessor.getMainActivityName(testManifest)
+        def activityDeclaredName = ManifestProcessor.getMainActivityName(manifest)
         if (activityDeclaredName) {
-            hashMap.put(Common.ACTIVITY_CODE, activityDeclaredName)
-            return hashMap
+            classNameMap.put(Common.ACTIVITY_CODE, activityDeclaredName)
+            return classNameMap
         }
 
         // The map stays empty when neither an application name nor a launcher activity is found.
-        return hashMap
+        return classNameMap
     }
 
     static def getApplicationName(def manifestContentXmlSlurper) {
