@@ -53,7 +53,7 @@ class ClassInjector {
             return
         }
 
-        Boolean processed = false
+        boolean processed = false
         File dir = new File(path)
         if (dir.isDirectory()) {
             dir.eachFileRecurse { File file ->

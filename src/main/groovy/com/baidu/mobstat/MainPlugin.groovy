@@ -63,7 +63,7 @@ class MainPlugin implements Plugin<Project> {
             // proguard放在最开头执行
 
             if (variant.getBuildType().isMinifyEnabled()) {
-                if (isProguardProcessed == false) {
+                if (!isProguardProcessed) {
                     ProguardProcessor.process(project.projectDir.getAbsolutePath())
                     isProguardProcessed = true
                 }
@@ -87,9 +87,8 @@ class MainPlugin implements Plugin<Project> {
             variant.outputs.each { output ->
                 // 记录每个variant对应的buildTypeSet和manifest路径，用于后面添加tasks
                 buildTypeSet.add(variant.name.capitalize())
-                def buildVariant = variant.name
                 def declaredManifestFolderPath = output.processManifest.manifestOutputDirectory.getAbsolutePath()
-                variantManifestMap.put(buildVariant, declaredManifestFolderPath)
+                variantManifestMap.put(variant.name, declaredManifestFolderPath)
 
                 // Runs after the manifest merge, so edits land on the merged output; the config is
                 // checked here at execution time because the build script fills the extension only

@@ -200,8 +200,7 @@ class PathTransform extends Transform {
         inputs.each { TransformInput input ->
 
             input.directoryInputs.each { DirectoryInput directoryInput ->
-                if (checkValidEnvForInject(classNameToInject, methodSig,
-                        injectMethod, injectCode)) {
+                if (checkEnv) {
                     // The classes are changed in place inside the input directory, and the copy
                     // below then carries the rewritten files to the output.
                     ClassInjector.inject(directoryInput.file.absolutePath,
